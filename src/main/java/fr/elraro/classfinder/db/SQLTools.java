@@ -24,7 +24,6 @@ public final class SQLTools {
     Statement stmt = con.createStatement();
     try {
       stmt.executeUpdate(createString);
-      stmt.close();
     }
     catch (SQLException e) {
       // Swallows only the "already exists" error so the create can run on every start; any other
@@ -33,6 +32,9 @@ public final class SQLTools {
       else {
         throw e; // lancer l'exception si c'est autres chose
       }
+    }
+    finally {
+      stmt.close();
     }
   }
 
@@ -69,7 +71,7 @@ public final class SQLTools {
     PreparedStatement st = c.prepareStatement(sql);
     st.setString(1, classname);
     ResultSet rs = st.executeQuery();
-    st.close();
+    st.closeOnCompletion();
     return rs;
   }
 

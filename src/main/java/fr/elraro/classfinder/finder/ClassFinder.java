@@ -43,8 +43,7 @@ public class ClassFinder {
     }
     else {
       if (inFile.getName().toLowerCase().endsWith(".jar")) {
-        try {
-          JarFile jf = new JarFile(inFile);
+        try (JarFile jf = new JarFile(inFile)) {
           Enumeration<JarEntry> entries = jf.entries();
           while (entries.hasMoreElements()) {
             JarEntry je = entries.nextElement();
@@ -59,7 +58,11 @@ public class ClassFinder {
               try {
                 // A name already indexed from any jar is skipped, so only its first occurrence is
                 // stored.
-                if (!rs.next()) {
+                boolean found = false;
+                while (!found && rs.next()) {
+                  found = className.equals(rs.getString("CLASSNAME"));
+                }
+                if (!found) {
                   // PACKAGE receives the full entry path, such as "a/b/Foo.class", not a dotted
                   // package name.
                   SQLTools.insertClass(con, className, fullName, inFile.getName());
@@ -106,7 +109,9 @@ public class ClassFinder {
 
       }
       finally {
-        conMan.shutdown(con);
+        if (con != null) {
+          conMan.shutdown(con);
+        }
         if (con != null && !con.isClosed()) {
           con.close();
         }

@@ -9,12 +9,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
+import fr.elraro.classfinder.db.SQLTools;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -71,6 +74,19 @@ public class ClassFinderTest {
     assertTrue(all, all.contains("\nDup "));
     assertTrue(all, all.contains("\nFoo a/b/Foo.class one.jar\n"));
     assertEquals("Searching foo\n", run("-search", "foo"));
+  }
+
+  @Test
+  public void closesEachJarItIndexes() throws Exception {
+    File jar = new File(tmp.getRoot(), "one.jar");
+    jar(jar, "a/Foo.class");
+    try (Connection c = DriverManager.getConnection("jdbc:hsqldb:mem:finder", "SA", "")) {
+      SQLTools.createClassTable(c);
+      ClassFinder.find(tmp.getRoot(), c);
+    }
+    for (File fd : new File("/proc/self/fd").listFiles()) {
+      assertFalse(jar.getCanonicalPath().equals(fd.getCanonicalPath()));
+    }
   }
 
   @Test
