@@ -14,7 +14,7 @@ public final class ConnectionManager {
 
   private static ConnectionManager connectionManager = null;
 
-  private Connection sconnection = null;
+  private Connection connection = null;
 
   private static final String USER_NAME = "classfinder";
 
@@ -43,12 +43,12 @@ public final class ConnectionManager {
   public Connection getConnection() throws SQLException {
     // Opens the connection on first call only; later calls return the same Connection, even after
     // shutdown has closed the database.
-    if (sconnection == null) {
-      sconnection = DriverManager.
+    if (connection == null) {
+      connection = DriverManager.
           getConnection("jdbc:hsqldb:file:data" + File.separator +
                         "database", USER_NAME, PASSWORD);
     }
-    return sconnection;
+    return connection;
   }
 
   /**
